@@ -121,9 +121,6 @@ public class CommonFunction
 	/////////////
 	public static void showGameShare()
 	{
-		// Set before anything can fail, so it stays true even if an exception below prevents the
-		// chooser.
-		myIsGameShared = true;
 		try
 		{
 			Intent share = new Intent(Intent.ACTION_SEND); 
@@ -166,6 +163,7 @@ public class CommonFunction
 		        }
 	        }
 			myContext.startActivity(Intent.createChooser(share, myGameShareTitle));
+			myIsGameShared = true;
 		}catch (Exception e)  
 		{
 			e.printStackTrace();
@@ -446,6 +444,7 @@ public class CommonFunction
 		{
 			if (needToSave)
 			{
+				SDCardRoot.getParentFile().mkdirs();
 		        InputStream is = myContext.getAssets().open(imageName);
 		        // Relies on available() returning the full asset length and a single read filling
 		        // the buffer.
