@@ -149,6 +149,8 @@ public class CommonFunction
 		            
 		            InputStream is = conn.getInputStream();
 		            Bitmap immutableBpm = BitmapFactory.decodeStream(is);
+		            is.close();
+		            conn.disconnect();
 		            // decodeStream returns null for undecodable data; copy then throws, and the
 		            // catch drops the whole share.
 		            Bitmap mutableBitmap = immutableBpm.copy(Bitmap.Config.ARGB_8888, true);
@@ -260,6 +262,8 @@ public class CommonFunction
 				            
 				            InputStream is = conn.getInputStream();
 				            Bitmap immutableBpm = BitmapFactory.decodeStream(is);
+				            is.close();
+				            conn.disconnect();
 				            Bitmap mutableBitmap = immutableBpm.copy(Bitmap.Config.ARGB_8888, true);
 				            View v = new View(myContext);
 				            v.draw(new Canvas(mutableBitmap));
@@ -336,7 +340,7 @@ public class CommonFunction
 	 public static Intent findAppsClient(String[] strApps, String shareType)
 	 {
 	     // Priority comes from the outer loop over strApps. The match is a substring test on the
-	     // activity class name, not on the package name.
+	     // package name.
 	     Intent share = new Intent();
 	     share.setAction(Intent.ACTION_SEND);
 	     share.setType(shareType);
@@ -350,7 +354,7 @@ public class CommonFunction
 	     { 
 	         for (final ResolveInfo app : activityList)
 	         { 
-	             if ((app.activityInfo.name).contains(strApps[i])) 
+	             if ((app.activityInfo.packageName).contains(strApps[i])) 
 	             { 
 	                 final ActivityInfo activity = app.activityInfo;
 	                 final ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);

@@ -2,6 +2,7 @@ package com.galridex.gameengine;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -53,7 +54,7 @@ public class WebViewIcon extends WebView
 		
 		try {
 			String lang = Locale.getDefault().toString();
-			String url = "http://ads.example/ad/android/house_top/?pn="+URLEncoder.encode(myMainActivity.getPackageName(), "UTF-8");
+			String url = "https://ads.example/ad/android/house_top/?pn="+URLEncoder.encode(myMainActivity.getPackageName(), "UTF-8");
 			if( lang.startsWith("ja") ) {
 				url += "&l=ja";
 			}
@@ -81,7 +82,11 @@ public class WebViewIcon extends WebView
 						Intent i = new Intent(Intent.ACTION_VIEW);
 				    	i.setData(Uri.parse(fUrl));
 				    	i.addCategory(Intent.CATEGORY_BROWSABLE);
-				    	myMainActivity.startActivity(i);
+				    	try {
+				    		myMainActivity.startActivity(i);
+				    	} catch (ActivityNotFoundException e) {
+				    		e.printStackTrace();
+				    	}
 					}
 		    	});
 		    	return true;
@@ -89,7 +94,7 @@ public class WebViewIcon extends WebView
 		    
 		    @Override
 		     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		        if (!url.contains("http://ads.example/ad/android/house_top/?pn=")) {
+		        if (!url.contains("https://ads.example/ad/android/house_top/?pn=")) {
 		            view.stopLoading();
 		            
 		            final String fUrl = url;
@@ -98,7 +103,11 @@ public class WebViewIcon extends WebView
 							Intent i = new Intent(Intent.ACTION_VIEW);
 					    	i.setData(Uri.parse(fUrl));
 					    	i.addCategory(Intent.CATEGORY_BROWSABLE);
-					    	myMainActivity.startActivity(i);
+					    	try {
+					    		myMainActivity.startActivity(i);
+					    	} catch (ActivityNotFoundException e) {
+					    		e.printStackTrace();
+					    	}
 						}
 			    	});
 		        }

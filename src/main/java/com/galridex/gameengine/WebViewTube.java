@@ -71,15 +71,18 @@ public class WebViewTube
 					if( url.contains("callback:playererror") ) {
 						showFailDialog();
 					    view.stopLoading();
+					    return true;
 					}
 					else if ( url.contains("callback:playerended") ) {
 						Log.i("Unity", "WebViewTube callback:playerended");
 						showEndedDialog();
 					    view.stopLoading();
+					    return true;
 					}
 				}
 				else {
 					view.stopLoading();
+					return true;
 				}
 			    return false;
 			}

@@ -148,8 +148,10 @@ public class CommonFunctionWebViewTest
 		showVideo();
 		WebView view = WebViewTube.getInstance().myWebView;
 		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(view, VIDEO));
+		assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/elsewhere"));
 
-		client.shouldOverrideUrlLoading(view, "callback:playerended");
+		assertTrue(client.shouldOverrideUrlLoading(view, "callback:playerended"));
 		idle();
 		assertEquals("Do you want to watch again?", message());
 		click(AlertDialog.BUTTON_NEGATIVE);
@@ -173,7 +175,7 @@ public class CommonFunctionWebViewTest
 		CommonFunction.initWebViewIcon();
 		idle();
 		WebViewIcon icon = WebViewIcon.getInstance();
-		assertEquals("http://ads.example/ad/android/house_top/?pn=com.example.game&l=en", loaded(icon));
+		assertEquals("https://ads.example/ad/android/house_top/?pn=com.example.game&l=en", loaded(icon));
 		assertEquals(View.INVISIBLE, icon.getVisibility());
 
 		CommonFunction.showWebViewIcon();
@@ -206,6 +208,15 @@ public class CommonFunctionWebViewTest
 		Intent link = shadowOf(game).getNextStartedActivity();
 		assertEquals("https://example.com/app", link.getDataString());
 		assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+		// The ad page itself stays; a link that no app handles starts nothing and does not crash.
+		WebViewClient client = shadowOf(icon).getWebViewClient();
+		client.onPageStarted(icon, loaded(icon), null);
+		shadowOf(game.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(icon, "market://details?id=com.example.other"));
+		client.onPageStarted(icon, "market://details?id=com.example.other", null);
+		idle();
+		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 
 	@Test
