@@ -55,7 +55,7 @@ public class WebViewTube
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		myWebView.getSettings().setLoadsImagesAutomatically(true);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// allow media playback without a user gesture
 			myWebView.getSettings().setMediaPlaybackRequiresUserGesture(false); 
 	    }
@@ -307,12 +307,12 @@ public class WebViewTube
 	    boolean status=false;
 	    try{
 	        ConnectivityManager cm = (ConnectivityManager) myMainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-	        NetworkInfo netInfo = cm.getNetworkInfo(0);
+	        NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	        
 	        if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 	            status= true;
 	        } else {
-	            netInfo = cm.getNetworkInfo(1);
+	            netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	            if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
 	                status= true;
 	        }
