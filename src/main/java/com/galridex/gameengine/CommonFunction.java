@@ -286,15 +286,15 @@ public class CommonFunction
 	{
 		try
 		{
-			String[] strTwitterApps = {"jp.naver.line.android"};		
+			String[] strLineApps = {"jp.naver.line.android"};		
 			String shareType = "image/*";
 			if (myGameShareImage == null || myGameShareImage.trim().equals(""))
 				shareType = "text/plain";
-			Intent share = findAppsClient(strTwitterApps, shareType);
+			Intent share = findAppsClient(strLineApps, shareType);
 			if (share == null)
 			{
 				Intent i = new Intent(Intent.ACTION_VIEW);
-	            i.setData(Uri.parse("market://details?id=" + strTwitterApps[0]));
+	            i.setData(Uri.parse("market://details?id=" + strLineApps[0]));
 				myContext.startActivity(i);
 				
 				myIsGameShared = false;
@@ -302,7 +302,7 @@ public class CommonFunction
 			else
 			{
 				// Pins the intent to that package, so the chooser only offers its activities.
-				share.setPackage(strTwitterApps[0]); 
+				share.setPackage(strLineApps[0]); 
 				share.putExtra(Intent.EXTRA_TEXT, myGameShareDesc + " " + myGameShareUrl);
         
 		        if (myGameShareImage != null && !myGameShareImage.trim().equals(""))
@@ -439,16 +439,16 @@ public class CommonFunction
 	public static File getImageFileFromAssets(String imageName)
 	{
 		String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+ myContext.getPackageName();
-		File SDCardRoot = new File(file_path, imageName);
+		File assetCopy = new File(file_path, imageName);
 
 		// An existing copy is reused as is, so a changed asset is never copied again.
-		boolean needToSave = !SDCardRoot.exists();
+		boolean needToSave = !assetCopy.exists();
 		// Not copied yet, get from assets
 		try
 		{
 			if (needToSave)
 			{
-				SDCardRoot.getParentFile().mkdirs();
+				assetCopy.getParentFile().mkdirs();
 		        InputStream is = myContext.getAssets().open(imageName);
 		        // Relies on available() returning the full asset length and a single read filling
 		        // the buffer.
@@ -459,17 +459,17 @@ public class CommonFunction
 		        is.read(buffer);
 		        is.close();
 
-		        FileOutputStream fos = new FileOutputStream(SDCardRoot);
+		        FileOutputStream fos = new FileOutputStream(assetCopy);
 		        fos.write(buffer);
 		        fos.close();
 			}
 		} catch (Exception e)
 		{
 			// Any failure yields null, and the caller then shares without an image.
-			SDCardRoot = null;
+			assetCopy = null;
 		}
 		
-		return SDCardRoot;
+		return assetCopy;
 	}
 		
 	//////////////

@@ -75,12 +75,10 @@ public class WebViewIcon extends WebView
 		    @Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		    	
-		    	final String fUrl = url;
-		    	
 		    	myMainActivity.runOnUiThread(new Runnable(){
 					public void run() {
 						Intent i = new Intent(Intent.ACTION_VIEW);
-				    	i.setData(Uri.parse(fUrl));
+				    	i.setData(Uri.parse(url));
 				    	i.addCategory(Intent.CATEGORY_BROWSABLE);
 				    	try {
 				    		myMainActivity.startActivity(i);
@@ -97,11 +95,10 @@ public class WebViewIcon extends WebView
 		        if (!url.contains("https://ads.example/ad/android/house_top/?pn=")) {
 		            view.stopLoading();
 		            
-		            final String fUrl = url;
 		            myMainActivity.runOnUiThread(new Runnable(){
 						public void run() {
 							Intent i = new Intent(Intent.ACTION_VIEW);
-					    	i.setData(Uri.parse(fUrl));
+					    	i.setData(Uri.parse(url));
 					    	i.addCategory(Intent.CATEGORY_BROWSABLE);
 					    	try {
 					    		myMainActivity.startActivity(i);
